@@ -1,5 +1,7 @@
 package Com.IxreNia.Security;
 
+import java.nio.charset.Charset;
+
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFactory;
 
@@ -40,4 +42,18 @@ public interface SMProtocolCodecFactory extends ProtocolCodecFactory {
      * @return Decoder的密钥。
      */
     public Object getDecoderKey(IoSession session);
+
+    /**
+     * 获取Encoder的字符编码。
+     *
+     * @return Encoder的字符编码。
+     */
+    public Charset getEncoderCharset();
+
+    /**
+     * 获取Decoder的字符编码。
+     *
+     * @return Decoder的字符编码。
+     */
+    public Charset getDecoderCharset();
 }
