@@ -1,0 +1,130 @@
+package Com.IxreNia.Security;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.InetSocketAddress;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.service.DefaultTransportMetadata;
+import org.apache.mina.core.session.IoSessionConfig;
+import org.apache.mina.filter.codec.ProtocolCodecFactory;
+import org.apache.mina.filter.codec.ProtocolCodecSession;
+import org.junit.Test;
+
+public class CodecTest {
+    static final byte[] MESSAGE = "hello, 世界".getBytes(StandardCharsets.UTF_8);
+
+    /** The cipher that a codec makes from a key of 32 bytes: key then IV. */
+    static SM4 cipher(CipherDirection direction, byte[] keyAndIV) {
+        SM4 sm4 = new SM4(direction, CipherMode.OFB, PaddingMode.PKCS7);
+        assertTrue(sm4.Initialize(Arrays.copyOfRange(keyAndIV, 0, 16), Arrays.copyOfRange(keyAndIV, 16, 32)));
+        return sm4;
+    }
+
+    static byte[] bytes(Object buffer) {
+        IoBuffer in = (IoBuffer) buffer;
+        byte[] bytes = new byte[in.remaining()];
+        in.duplicate().get(bytes);
+        return bytes;
+    }
+
+    static byte[] encodeText(ProtocolCodecFactory factory, ProtocolCodecSession session, String message) throws Exception {
+        factory.getEncoder(session).encode(session, message, session.getEncoderOutput());
+        return bytes(session.getEncoderOutputQueue().poll());
+    }
+
+    static byte[] body(byte[] frame) {
+        assertEquals(frame.length - 4, Utils.ToInt32(frame, 0, ByteOrder.BIG_ENDIAN));
+        return Arrays.copyOfRange(frame, 4, frame.length);
+    }
+
+    @Test
+    public void textStreamFramesSplitAndJoined() throws Exception {
+        SM4TextCodecFactory factory = new SM4TextCodecFactory();
+        ProtocolCodecSession session = new ProtocolCodecSession();
+        // A stream, as TCP, may split a frame
+        session.setTransportMetadata(new DefaultTransportMetadata("nio", "socket", false, true,
+                InetSocketAddress.class, IoSessionConfig.class, IoBuffer.class));
+        factory.setEncoderKey(session, "secret");
+        factory.setDecoderKey(session, "secret");
+        byte[] first = encodeText(factory, session, "hello, 世界");
+        byte[] second = encodeText(factory, session, "second");
+        assertFalse(Arrays.equals(MESSAGE, body(first)));
+
+        IoBuffer joined = IoBuffer.allocate(first.length + second.length).put(first).put(second).flip();
+        factory.getDecoder(session).decode(session, joined, session.getDecoderOutput());
+        factory.getDecoder(session).decode(session, IoBuffer.wrap(second, 0, 7), session.getDecoderOutput());
+        assertEquals(2, session.getDecoderOutputQueue().size());
+        factory.getDecoder(session).decode(session, IoBuffer.wrap(second, 7, second.length - 7), session.getDecoderOutput());
+        assertEquals(Arrays.asList("hello, 世界", "second", "second"), Arrays.asList(session.getDecoderOutputQueue().toArray()));
+    }
+
+    @Test
+    public void textStreamKeys() throws Exception {
+        SM4TextCodecFactory factory = new SM4TextCodecFactory();
+        ProtocolCodecSession plain = new ProtocolCodecSession();
+        assertArrayEquals(MESSAGE, body(encodeText(factory, plain, "hello, 世界")));
+
+        byte[] keyAndIV = SM3.KDF(MESSAGE, 32);
+        ProtocolCodecSession raw = new ProtocolCodecSession();
+        SM4TextCodecFactory.setDirectEncoderKey(raw, keyAndIV);
+        assertArrayEquals(cipher(CipherDirection.Encryption, keyAndIV).TransformFinalBlock(MESSAGE, 0, MESSAGE.length),
+                body(encodeText(factory, raw, "hello, 世界")));
+
+        ProtocolCodecSession wrong = new ProtocolCodecSession();
+        factory.setEncoderKey(wrong, 42);
+        try {
+            encodeText(factory, wrong, "hello");
+            fail("a key of another type was taken");
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            new SM4TextCodecFactory(CipherMode.CTR);
+            fail("CTR was taken without a vector provider");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void textDatagramIsTheBareCiphertext() throws Exception {
+        SM4TextDatagramCodecFactory factory = new SM4TextDatagramCodecFactory();
+        ProtocolCodecSession session = new ProtocolCodecSession();
+        factory.setEncoderKey(session, "secret");
+        factory.setDecoderKey(session, "secret");
+        byte[] datagram = encodeText(factory, session, "hello, 世界");
+        byte[] keyAndIV = SM3.KDF("secret".getBytes(StandardCharsets.UTF_8), 32);
+        assertArrayEquals(MESSAGE, cipher(CipherDirection.Decryption, keyAndIV).TransformFinalBlock(datagram, 0, datagram.length));
+
+        factory.getDecoder(session).decode(session, IoBuffer.wrap(datagram), session.getDecoderOutput());
+        assertEquals("hello, 世界", session.getDecoderOutputQueue().poll());
+    }
+
+    @Test
+    public void binaryStreamFrameHoldsTheCiphertext() throws Exception {
+        ProtocolCodecSession session = new ProtocolCodecSession();
+        SM4BinaryEncoderAdapter.setSecretKey(session, "secret");
+        new SM4BinaryEncoderAdapter().encode(session, MESSAGE, session.getEncoderOutput());
+        byte[] body = body(bytes(session.getEncoderOutputQueue().poll()));
+        byte[] keyAndIV = SM3.KDF("secret".getBytes(StandardCharsets.UTF_8), 32);
+        assertArrayEquals(MESSAGE, cipher(CipherDirection.Decryption, keyAndIV).TransformFinalBlock(body, 0, body.length));
+    }
+
+    @Test
+    public void binaryDatagramRoundTrips() throws Exception {
+        ProtocolCodecSession session = new ProtocolCodecSession();
+        SM4BinaryDatagramEncoderAdapter.setSecretKey(session, new byte[] { 1, 2, 3 });
+        SM4BinaryDatagramDecoderAdapter.setSecretKey(session, new byte[] { 1, 2, 3 });
+        new SM4BinaryDatagramEncoderAdapter().encode(session, MESSAGE, session.getEncoderOutput());
+        byte[] datagram = bytes(session.getEncoderOutputQueue().poll());
+        assertFalse(Arrays.equals(MESSAGE, datagram));
+        new SM4BinaryDatagramDecoderAdapter().decode(session, IoBuffer.wrap(datagram), session.getDecoderOutput());
+        assertArrayEquals(MESSAGE, (byte[]) session.getDecoderOutputQueue().poll());
+    }
+}
