@@ -19,7 +19,10 @@ import org.apache.mina.filter.codec.ProtocolCodecSession;
 import org.junit.Test;
 
 public class CodecTest {
-    static final byte[] MESSAGE = "hello, 世界".getBytes(StandardCharsets.UTF_8);
+    static final String TEXT = "hello, 世界";
+    static final byte[] MESSAGE = TEXT.getBytes(StandardCharsets.UTF_8);
+    /** The key and IV that the codecs derive from the key "secret". */
+    static final byte[] SECRET = SM3.KDF("secret".getBytes(StandardCharsets.UTF_8), 32);
 
     /** The cipher that a codec makes from a key of 32 bytes: key then IV. */
     static SM4 cipher(CipherDirection direction, byte[] keyAndIV) {
@@ -54,7 +57,7 @@ public class CodecTest {
                 InetSocketAddress.class, IoSessionConfig.class, IoBuffer.class));
         factory.setEncoderKey(session, "secret");
         factory.setDecoderKey(session, "secret");
-        byte[] first = encodeText(factory, session, "hello, 世界");
+        byte[] first = encodeText(factory, session, TEXT);
         byte[] second = encodeText(factory, session, "second");
         assertFalse(Arrays.equals(MESSAGE, body(first)));
 
@@ -63,20 +66,20 @@ public class CodecTest {
         factory.getDecoder(session).decode(session, IoBuffer.wrap(second, 0, 7), session.getDecoderOutput());
         assertEquals(2, session.getDecoderOutputQueue().size());
         factory.getDecoder(session).decode(session, IoBuffer.wrap(second, 7, second.length - 7), session.getDecoderOutput());
-        assertEquals(Arrays.asList("hello, 世界", "second", "second"), Arrays.asList(session.getDecoderOutputQueue().toArray()));
+        assertEquals(Arrays.asList(TEXT, "second", "second"), Arrays.asList(session.getDecoderOutputQueue().toArray()));
     }
 
     @Test
     public void textStreamKeys() throws Exception {
         SM4TextCodecFactory factory = new SM4TextCodecFactory();
         ProtocolCodecSession plain = new ProtocolCodecSession();
-        assertArrayEquals(MESSAGE, body(encodeText(factory, plain, "hello, 世界")));
+        assertArrayEquals(MESSAGE, body(encodeText(factory, plain, TEXT)));
 
         byte[] keyAndIV = SM3.KDF(MESSAGE, 32);
         ProtocolCodecSession raw = new ProtocolCodecSession();
         SM4TextCodecFactory.setDirectEncoderKey(raw, keyAndIV);
         assertArrayEquals(cipher(CipherDirection.Encryption, keyAndIV).TransformFinalBlock(MESSAGE, 0, MESSAGE.length),
-                body(encodeText(factory, raw, "hello, 世界")));
+                body(encodeText(factory, raw, TEXT)));
 
         ProtocolCodecSession wrong = new ProtocolCodecSession();
         factory.setEncoderKey(wrong, 42);
@@ -98,12 +101,11 @@ public class CodecTest {
         ProtocolCodecSession session = new ProtocolCodecSession();
         factory.setEncoderKey(session, "secret");
         factory.setDecoderKey(session, "secret");
-        byte[] datagram = encodeText(factory, session, "hello, 世界");
-        byte[] keyAndIV = SM3.KDF("secret".getBytes(StandardCharsets.UTF_8), 32);
-        assertArrayEquals(MESSAGE, cipher(CipherDirection.Decryption, keyAndIV).TransformFinalBlock(datagram, 0, datagram.length));
+        byte[] datagram = encodeText(factory, session, TEXT);
+        assertArrayEquals(MESSAGE, cipher(CipherDirection.Decryption, SECRET).TransformFinalBlock(datagram, 0, datagram.length));
 
         factory.getDecoder(session).decode(session, IoBuffer.wrap(datagram), session.getDecoderOutput());
-        assertEquals("hello, 世界", session.getDecoderOutputQueue().poll());
+        assertEquals(TEXT, session.getDecoderOutputQueue().poll());
     }
 
     @Test
@@ -112,8 +114,7 @@ public class CodecTest {
         SM4BinaryEncoderAdapter.setSecretKey(session, "secret");
         new SM4BinaryEncoderAdapter().encode(session, MESSAGE, session.getEncoderOutput());
         byte[] body = body(bytes(session.getEncoderOutputQueue().poll()));
-        byte[] keyAndIV = SM3.KDF("secret".getBytes(StandardCharsets.UTF_8), 32);
-        assertArrayEquals(MESSAGE, cipher(CipherDirection.Decryption, keyAndIV).TransformFinalBlock(body, 0, body.length));
+        assertArrayEquals(MESSAGE, cipher(CipherDirection.Decryption, SECRET).TransformFinalBlock(body, 0, body.length));
     }
 
     @Test
