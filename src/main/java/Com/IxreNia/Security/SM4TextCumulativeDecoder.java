@@ -74,7 +74,7 @@ public class SM4TextCumulativeDecoder extends CumulativeProtocolDecoder {
      */
     @Override
     protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
-        if (in.remaining() > Integer.BYTES) {
+        if (in.remaining() >= Integer.BYTES) {
             in.mark();
 
             byte[] sizeByteArray = new byte[Integer.BYTES];

@@ -395,7 +395,7 @@ public abstract class SymmetricAlgorithm implements Closeable {
             throw new UnsupportedOperationException();
 
         // Normal block
-        if (input == null||count <= 0)
+        if (input == null||count < 0)
             return;
 
         // Prepare for the first(home) block
@@ -619,7 +619,7 @@ public abstract class SymmetricAlgorithm implements Closeable {
             throw new UnsupportedOperationException();
 
         // Normal block
-        if (inputBuffer == null || inputCount <= 0 || inputOffset < 0 || inputOffset >= inputBuffer.length)
+        if (inputBuffer == null || inputCount < 0 || inputOffset < 0 || (inputCount > 0 && inputOffset >= inputBuffer.length))
             return 0;
 
         // Prepare for the first(home) block
@@ -709,7 +709,7 @@ public abstract class SymmetricAlgorithm implements Closeable {
             throw new UnsupportedOperationException();
 
         // Normal block
-        if (inputBuffer == null || inputCount <= 0 || inputOffset < 0 || inputOffset >= inputBuffer.length)
+        if (inputBuffer == null || inputCount < 0 || inputOffset < 0 || (inputCount > 0 && inputOffset >= inputBuffer.length))
             return null;
 
         // Output buffer

@@ -66,7 +66,11 @@ public class CodecTest {
         factory.getDecoder(session).decode(session, IoBuffer.wrap(second, 0, 7), session.getDecoderOutput());
         assertEquals(2, session.getDecoderOutputQueue().size());
         factory.getDecoder(session).decode(session, IoBuffer.wrap(second, 7, second.length - 7), session.getDecoderOutput());
-        assertEquals(Arrays.asList(TEXT, "second", "second"), Arrays.asList(session.getDecoderOutputQueue().toArray()));
+        // An empty message is a frame of the length alone
+        byte[] empty = encodeText(factory, session, "");
+        assertEquals(4, empty.length);
+        factory.getDecoder(session).decode(session, IoBuffer.wrap(empty), session.getDecoderOutput());
+        assertEquals(Arrays.asList(TEXT, "second", "second", ""), Arrays.asList(session.getDecoderOutputQueue().toArray()));
     }
 
     @Test

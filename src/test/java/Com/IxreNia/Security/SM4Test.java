@@ -96,6 +96,26 @@ public class SM4Test {
     }
 
     @Test
+    public void finalBlockMayBeEmpty() throws IOException {
+        byte[] whole = cipher(CipherDirection.Encryption, CipherMode.CBC, PaddingMode.PKCS7).TransformFinalBlock(TEXT, 0, TEXT.length);
+        SM4 sm4 = cipher(CipherDirection.Encryption, CipherMode.CBC, PaddingMode.PKCS7);
+        byte[] head = new byte[whole.length];
+        int count = sm4.TransformBlock(TEXT, 0, TEXT.length, head, 0);
+        byte[] tail = sm4.TransformFinalBlock(TEXT, TEXT.length, 0);
+        assertArrayEquals(whole, ByteBuffer.allocate(count + tail.length).put(head, 0, count).put(tail).array());
+
+        // An empty message after another is one block of padding, in both forms
+        byte[] padding = sm4.TransformFinalBlock(new byte[0], 0, 0);
+        assertArrayEquals(new byte[0], cipher(CipherDirection.Decryption, CipherMode.CBC, PaddingMode.PKCS7)
+                .TransformFinalBlock(padding, 0, padding.length));
+        List<Byte> list = new ArrayList<>();
+        assertTrue(sm4.TransformFinalBlock(new byte[0], 0, 0, list));
+        assertEquals(padding.length, list.size());
+        for (int i = 0; i < padding.length; ++i)
+            assertEquals(padding[i], (byte) list.get(i));
+    }
+
+    @Test
     public void errorsAreReported() throws IOException {
         byte[] garbage = cipher(CipherDirection.Encryption, CipherMode.ECB, PaddingMode.None).TransformFinalBlock(KEY, 0, KEY.length);
         for (PaddingMode padding : new PaddingMode[] { PaddingMode.PKCS7, PaddingMode.ISO7816 }) {
