@@ -44,7 +44,7 @@ public class SM4BinaryDatagramDecoderAdapter implements ProtocolDecoder {
      * @param padding A value indicating SM4 padding mode.
      */
     public SM4BinaryDatagramDecoderAdapter(CipherMode mode, PaddingMode padding) {
-        if (mode.getValue() > 4)
+        if (mode.getValue() > CipherMode.PCBC.getValue())
             throw new IllegalArgumentException("Unsupported cipher mode!");
 
         mMode = mode;

@@ -43,7 +43,7 @@ public class SM4BinaryDatagramEncoderAdapter implements ProtocolEncoder {
      * @param padding A value indicating SM4 padding mode.
      */
     public SM4BinaryDatagramEncoderAdapter(CipherMode mode, PaddingMode padding) {
-        if (mode.getValue() > 4)
+        if (mode.getValue() > CipherMode.PCBC.getValue())
             throw new IllegalArgumentException("Unsupported cipher mode!");
 
         mMode = mode;

@@ -44,7 +44,7 @@ public class SM4BinaryEncoderAdapter implements ProtocolEncoder {
      * @param padding A value indicating SM4 padding mode.
      */
     public SM4BinaryEncoderAdapter(CipherMode mode, PaddingMode padding) {
-        if (mode.getValue() > 4)
+        if (mode.getValue() > CipherMode.PCBC.getValue())
             throw new IllegalArgumentException("Unsupported cipher mode!");
 
         mMode = mode;
@@ -67,14 +67,14 @@ public class SM4BinaryEncoderAdapter implements ProtocolEncoder {
             SM4 Encryptor = getEncryptor(session, SecretKey);
             byte[] Cipher = Encryptor.TransformFinalBlock(Source, 0, Source.length);
 
-            IoBuffer Buffer = IoBuffer.allocate(Cipher.length + 4);
+            IoBuffer Buffer = IoBuffer.allocate(Cipher.length + Integer.BYTES);
             Buffer.put(Utils.GetBytes(Cipher.length, ByteOrder.BIG_ENDIAN));
             Buffer.put(Cipher);
             Buffer.flip();
 
             out.write(Buffer);
         } else {
-            IoBuffer Buffer = IoBuffer.allocate(Source.length + 4);
+            IoBuffer Buffer = IoBuffer.allocate(Source.length + Integer.BYTES);
             Buffer.put(Utils.GetBytes(Source.length, ByteOrder.BIG_ENDIAN));
             Buffer.put(Source);
             Buffer.flip();

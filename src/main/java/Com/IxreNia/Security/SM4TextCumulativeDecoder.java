@@ -57,7 +57,7 @@ public class SM4TextCumulativeDecoder extends CumulativeProtocolDecoder {
      * @param charset The character set.
      */
     public SM4TextCumulativeDecoder(CipherMode mode, PaddingMode padding, Charset charset) {
-        if (mode.getValue() > 4)
+        if (mode.getValue() > CipherMode.PCBC.getValue())
             throw new IllegalArgumentException("Unsupported cipher mode!");
 
         mMode = mode;

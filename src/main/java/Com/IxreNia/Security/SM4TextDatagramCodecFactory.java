@@ -48,7 +48,7 @@ public class SM4TextDatagramCodecFactory implements SMProtocolCodecFactory {
      * @param charset The character set.
      */
     public SM4TextDatagramCodecFactory(CipherMode mode, PaddingMode padding, Charset charset) {
-        if (mode.getValue() > 4)
+        if (mode.getValue() > CipherMode.PCBC.getValue())
             throw new IllegalArgumentException("Unsupported cipher mode!");
 
         mEncoder = new SM4TextDatagramEncoderAdapter(mode, padding, charset);

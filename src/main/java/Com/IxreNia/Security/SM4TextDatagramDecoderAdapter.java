@@ -55,7 +55,7 @@ public class SM4TextDatagramDecoderAdapter implements ProtocolDecoder {
      * @param charset 默认字符编码。
      */
     public SM4TextDatagramDecoderAdapter(CipherMode mode, PaddingMode padding, Charset charset) {
-        if (mode.getValue() > 4) {
+        if (mode.getValue() > CipherMode.PCBC.getValue()) {
             throw new IllegalArgumentException("Unsupported cipher mode!");
         }
         this.mMode = mode;

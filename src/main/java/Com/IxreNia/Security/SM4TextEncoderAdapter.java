@@ -56,7 +56,7 @@ public class SM4TextEncoderAdapter implements ProtocolEncoder {
      * @param charset 默认字符编码。
      */
     public SM4TextEncoderAdapter(CipherMode mode, PaddingMode padding, Charset charset) {
-        if (mode.getValue() > 4) {
+        if (mode.getValue() > CipherMode.PCBC.getValue()) {
             throw new IllegalArgumentException("Unsupported cipher mode!");
         }
         this.mMode = mode;
@@ -77,7 +77,7 @@ public class SM4TextEncoderAdapter implements ProtocolEncoder {
         Object SecretKey = session.getAttribute(KEY_SECRETKEY);
         if ((SecretKey == null) || ((SecretKey instanceof String) && (Utils.IsNullOrEmpty((String) SecretKey)))) {
             // 未提供密钥则不进行加密。
-            IoBuffer Buffer = IoBuffer.allocate(Source.length + 4);
+            IoBuffer Buffer = IoBuffer.allocate(Source.length + Integer.BYTES);
             Buffer.put(Utils.GetBytes(Source.length, ByteOrder.BIG_ENDIAN));
             Buffer.put(Source);
             Buffer.flip();
@@ -85,7 +85,7 @@ public class SM4TextEncoderAdapter implements ProtocolEncoder {
         } else {
             SM4 Encryptor = getEncryptor(session, SecretKey);
             byte[] Cipher = Encryptor.TransformFinalBlock(Source, 0, Source.length);
-            IoBuffer Buffer = IoBuffer.allocate(Cipher.length + 4);
+            IoBuffer Buffer = IoBuffer.allocate(Cipher.length + Integer.BYTES);
             Buffer.put(Utils.GetBytes(Cipher.length, ByteOrder.BIG_ENDIAN));
             Buffer.put(Cipher);
             Buffer.flip();
