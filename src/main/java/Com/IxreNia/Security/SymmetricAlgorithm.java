@@ -420,7 +420,7 @@ public abstract class SymmetricAlgorithm implements Closeable {
 
             Transform(mInputBuffer, 0, mOutputBuffer);
             for (int i = 0; i < mBlockSizeInBytes; ++i)
-                output.add((byte)mOutputBuffer[i]);
+                output.add(mOutputBuffer[i]);
 
             if (mRemainderBytes > mBlockSizeInBytes) {
                 mRemainderBytes -= mBlockSizeInBytes;
@@ -430,7 +430,7 @@ public abstract class SymmetricAlgorithm implements Closeable {
 
                     Transform(mInputBuffer, mBlockSizeInBytes, mOutputBuffer);
                     for (int i = 0; i < mBlockSizeInBytes; ++i)
-                        output.add((byte)mOutputBuffer[i]);
+                        output.add(mOutputBuffer[i]);
                 } else {
                     // Swap tail part partial block to head
                     System.arraycopy(mInputBuffer, mBlockSizeInBytes, mInputBuffer, 0,
@@ -451,7 +451,7 @@ public abstract class SymmetricAlgorithm implements Closeable {
             // ECBCTS&CBCCTS End with a partial block of 1 to BlockSize bytes inclusive
             Transform(input, offset, mOutputBuffer);
             for (int i = 0; i < mBlockSizeInBytes; ++i)
-                output.add((byte)mOutputBuffer[i]);
+                output.add(mOutputBuffer[i]);
 
             offset += mBlockSizeInBytes;
             count -= mBlockSizeInBytes;
@@ -530,7 +530,7 @@ public abstract class SymmetricAlgorithm implements Closeable {
                     Transform(mInputBuffer, 0, mOutputBuffer);
                     // Output the last block
                     for (int i = 0; i < mBlockSizeInBytes; ++i)
-                        output.add((byte)mOutputBuffer[i]);
+                        output.add(mOutputBuffer[i]);
                 }
             } else {
                 if (mRemainderBytes != 0)
@@ -541,7 +541,7 @@ public abstract class SymmetricAlgorithm implements Closeable {
                         case ANSIX923:
                         case ISO10126: {
                             int endIndex = output.size() - 1;
-                            int remainderLength = (int)output.get(endIndex);
+                            int remainderLength = output.get(endIndex);
                             if (remainderLength < 1 || remainderLength > mBlockSizeInBytes)
                                 isOk = false;
                             else
@@ -555,7 +555,7 @@ public abstract class SymmetricAlgorithm implements Closeable {
                             int i = 0;
                             int endIndex = output.size() - 1;
                             for(; i < mBlockSizeInBytes; ++i) {
-                                byte curByteValue = (byte)output.get(endIndex);
+                                byte curByteValue = output.get(endIndex);
                                 output.remove(endIndex--);
                                 if (curByteValue == (byte)0x80)
                                     break;
@@ -592,7 +592,7 @@ public abstract class SymmetricAlgorithm implements Closeable {
 
             // Output
             for (int i = 0; i < mRemainderBytes; ++i)
-                output.add((byte)mOutputBuffer[i]);
+                output.add(mOutputBuffer[i]);
         }
 
         // Initialized
@@ -841,7 +841,7 @@ public abstract class SymmetricAlgorithm implements Closeable {
      * @return Reutrn the init vector data
      */
     public byte[] getIV(){
-        return mInnerIV == null ? null : (byte[])mInnerIV.clone();
+        return mInnerIV == null ? null : mInnerIV.clone();
     }
 
     /**
