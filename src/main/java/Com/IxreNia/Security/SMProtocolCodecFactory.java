@@ -7,7 +7,7 @@ import org.apache.mina.filter.codec.ProtocolCodecFactory;
 
 /**
  * 表示支持国密算法SMS4解密和加密{@link IoSession}传输数据的<b>Decoder</b>和<b>Encoder</b>工厂。<br>
- * 可直传已实现好的{@link SM4TextEncoderAdapter}和{@link SM4TextDecoderAdapter}的<b>Encoder</b>
+ * 可直传已实现好的{@link SM4TextEncoderAdapter}和{@link SM4TextCumulativeDecoder}的<b>Encoder</b>
  * 和<b>Decoder</b>也可直接使用之前实现过的其他<b>Encoder</b>和<b>Decoder</b>。
  */
 public interface SMProtocolCodecFactory extends ProtocolCodecFactory {

@@ -838,7 +838,7 @@ public abstract class SymmetricAlgorithm implements Closeable {
     protected byte[] mInnerIV = null;
     /**
      * Get the init vector data
-     * @return Reutrn the init vector data
+     * @return Return the init vector data
      */
     public byte[] getIV(){
         return mInnerIV == null ? null : mInnerIV.clone();
