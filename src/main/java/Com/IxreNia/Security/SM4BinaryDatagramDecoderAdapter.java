@@ -136,6 +136,7 @@ public class SM4BinaryDatagramDecoderAdapter implements ProtocolDecoder {
      */
     public static void setSecretKey(IoSession session, Object value) {
         session.setAttribute(KEY_SECRETKEY, value);
+        session.removeAttribute(KEY_DECRYPTOR);
     }
 
     /**

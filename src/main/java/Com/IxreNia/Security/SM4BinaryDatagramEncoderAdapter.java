@@ -137,6 +137,7 @@ public class SM4BinaryDatagramEncoderAdapter implements ProtocolEncoder {
      */
     public static void setSecretKey(IoSession session, Object value) {
         session.setAttribute(KEY_SECRETKEY, value);
+        session.removeAttribute(KEY_ENCRYPTOR);
     }
 
     /**

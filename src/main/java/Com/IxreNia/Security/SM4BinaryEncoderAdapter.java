@@ -140,6 +140,7 @@ public class SM4BinaryEncoderAdapter implements ProtocolEncoder {
      */
     public static void setSecretKey(IoSession session, Object value) {
         session.setAttribute(KEY_SECRETKEY, value);
+        session.removeAttribute(KEY_ENCRYPTOR);
     }
 
     /**

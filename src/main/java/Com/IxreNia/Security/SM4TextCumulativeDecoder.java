@@ -170,6 +170,7 @@ public class SM4TextCumulativeDecoder extends CumulativeProtocolDecoder {
      */
     public static void setSecretKey(IoSession session, Object value) {
         session.setAttribute(KEY_SECRETKEY, value);
+        session.removeAttribute(KEY_DECRYPTOR);
     }
 
     /**

@@ -159,6 +159,7 @@ public class SM4TextDatagramDecoderAdapter implements ProtocolDecoder {
      */
     public static void setSecretKey(IoSession session, Object value) {
         session.setAttribute(KEY_SECRETKEY, value);
+        session.removeAttribute(KEY_DECRYPTOR);
     }
 
     /**

@@ -153,6 +153,7 @@ public class SM4TextDatagramEncoderAdapter implements ProtocolEncoder {
      */
     public static void setSecretKey(IoSession session, Object value) {
         session.setAttribute(KEY_SECRETKEY, value);
+        session.removeAttribute(KEY_ENCRYPTOR);
     }
 
     /**

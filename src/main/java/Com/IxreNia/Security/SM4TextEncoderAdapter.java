@@ -155,6 +155,7 @@ public class SM4TextEncoderAdapter implements ProtocolEncoder {
      */
     public static void setSecretKey(IoSession session, Object value) {
         session.setAttribute(KEY_SECRETKEY, value);
+        session.removeAttribute(KEY_ENCRYPTOR);
     }
 
     /**

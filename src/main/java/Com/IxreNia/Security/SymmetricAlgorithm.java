@@ -395,7 +395,7 @@ public abstract class SymmetricAlgorithm implements Closeable {
             throw new UnsupportedOperationException();
 
         // Normal block
-        if (input == null||count < 0)
+        if (count < 0 || (input == null && count > 0))
             return;
 
         // Prepare for the first(home) block
@@ -533,7 +533,7 @@ public abstract class SymmetricAlgorithm implements Closeable {
                         output.add(mOutputBuffer[i]);
                 }
             } else {
-                if (mRemainderBytes != 0)
+                if (mRemainderBytes != 0 || (mPadding != PaddingMode.None && output.isEmpty()))
                     isOk = false;
                 else {
                     switch (mPadding) {
@@ -716,6 +716,9 @@ public abstract class SymmetricAlgorithm implements Closeable {
         byte[] outputBuffer = new byte[((mRemainderBytes + inputCount) / mBlockSizeInBytes + 1) * mBlockSizeInBytes];
         int outputOffset = TransformBlock(inputBuffer, inputOffset, inputCount,
                 outputBuffer, 0);
+
+        // Initialized, so the next message starts afresh even if this one fails
+        mIsHomeBlock = true;
         if (!mMode.equals(CipherMode.CFB) &&
                 !mMode.equals(CipherMode.OFB) &&
                 !mMode.equals(CipherMode.CTR) &&
@@ -765,7 +768,7 @@ public abstract class SymmetricAlgorithm implements Closeable {
                     outputOffset += mBlockSizeInBytes;
                 }
             } else {
-                if (mRemainderBytes != 0)
+                if (mRemainderBytes != 0 || (mPadding != PaddingMode.None && outputOffset == 0))
                     throw new IOException();
                 else {
                     switch (mPadding) {
@@ -821,9 +824,6 @@ public abstract class SymmetricAlgorithm implements Closeable {
             System.arraycopy(mOutputBuffer, 0, outputBuffer, outputOffset, mRemainderBytes);
             outputOffset += mRemainderBytes;
         }
-
-        // Initialized
-        mIsHomeBlock = true;
 
         // Return the final block
         if (outputOffset < outputBuffer.length)

@@ -85,6 +85,18 @@ public class CodecTest {
         assertArrayEquals(cipher(CipherDirection.Encryption, keyAndIV).TransformFinalBlock(MESSAGE, 0, MESSAGE.length),
                 body(encodeText(factory, raw, TEXT)));
 
+        // A key set after messages went through replaces the old one
+        ProtocolCodecSession session = new ProtocolCodecSession();
+        factory.setEncoderKey(session, "secret");
+        factory.setDecoderKey(session, "secret");
+        factory.getDecoder(session).decode(session, IoBuffer.wrap(encodeText(factory, session, TEXT)), session.getDecoderOutput());
+        factory.setEncoderKey(session, keyAndIV);
+        factory.setDecoderKey(session, keyAndIV);
+        byte[] frame = encodeText(factory, session, TEXT);
+        assertArrayEquals(cipher(CipherDirection.Encryption, keyAndIV).TransformFinalBlock(MESSAGE, 0, MESSAGE.length), body(frame));
+        factory.getDecoder(session).decode(session, IoBuffer.wrap(frame), session.getDecoderOutput());
+        assertEquals(Arrays.asList(TEXT, TEXT), Arrays.asList(session.getDecoderOutputQueue().toArray()));
+
         ProtocolCodecSession wrong = new ProtocolCodecSession();
         factory.setEncoderKey(wrong, 42);
         try {

@@ -108,24 +108,40 @@ public class SM4Test {
         byte[] padding = sm4.TransformFinalBlock(new byte[0], 0, 0);
         assertArrayEquals(new byte[0], cipher(CipherDirection.Decryption, CipherMode.CBC, PaddingMode.PKCS7)
                 .TransformFinalBlock(padding, 0, padding.length));
+        List<Byte> expected = new ArrayList<>();
+        for (byte value : padding)
+            expected.add(value);
         List<Byte> list = new ArrayList<>();
         assertTrue(sm4.TransformFinalBlock(new byte[0], 0, 0, list));
-        assertEquals(padding.length, list.size());
-        for (int i = 0; i < padding.length; ++i)
-            assertEquals(padding[i], (byte) list.get(i));
+        assertEquals(expected, list);
+        // A null chunk too is an empty message
+        list.clear();
+        assertTrue(sm4.TransformFinalBlock(null, 0, 0, list));
+        assertEquals(expected, list);
     }
 
     @Test
     public void errorsAreReported() throws IOException {
         byte[] garbage = cipher(CipherDirection.Encryption, CipherMode.ECB, PaddingMode.None).TransformFinalBlock(KEY, 0, KEY.length);
         for (PaddingMode padding : new PaddingMode[] { PaddingMode.PKCS7, PaddingMode.ISO7816 }) {
+            SM4 decryptor = cipher(CipherDirection.Decryption, CipherMode.CBC, padding);
             try {
-                cipher(CipherDirection.Decryption, CipherMode.CBC, padding).TransformFinalBlock(garbage, 0, garbage.length);
+                decryptor.TransformFinalBlock(garbage, 0, garbage.length);
                 fail(padding + " accepted a bad padding");
             } catch (IOException expected) {
             }
+            // The next message starts afresh
+            byte[] encrypted = cipher(CipherDirection.Encryption, CipherMode.CBC, padding).TransformFinalBlock(TEXT, 0, TEXT.length);
+            assertArrayEquals(TEXT, decryptor.TransformFinalBlock(encrypted, 0, encrypted.length));
             assertFalse(cipher(CipherDirection.Decryption, CipherMode.CBC, padding)
                     .TransformFinalBlock(garbage, 0, garbage.length, new ArrayList<>()));
+            // Empty ciphertext has no padding
+            try {
+                decryptor.TransformFinalBlock(new byte[0], 0, 0);
+                fail(padding + " accepted empty ciphertext");
+            } catch (IOException expected) {
+            }
+            assertFalse(decryptor.TransformFinalBlock(new byte[0], 0, 0, new ArrayList<>()));
         }
         try {
             cipher(CipherDirection.Encryption, CipherMode.CBC, PaddingMode.None).TransformFinalBlock(TEXT, 0, TEXT.length);
