@@ -82,8 +82,8 @@ public class CodecTest {
         byte[] keyAndIV = SM3.KDF(MESSAGE, 32);
         ProtocolCodecSession raw = new ProtocolCodecSession();
         SM4TextCodecFactory.setDirectEncoderKey(raw, keyAndIV);
-        assertArrayEquals(cipher(CipherDirection.Encryption, keyAndIV).TransformFinalBlock(MESSAGE, 0, MESSAGE.length),
-                body(encodeText(factory, raw, TEXT)));
+        byte[] rawCipher = cipher(CipherDirection.Encryption, keyAndIV).TransformFinalBlock(MESSAGE, 0, MESSAGE.length);
+        assertArrayEquals(rawCipher, body(encodeText(factory, raw, TEXT)));
 
         // A key set after messages went through replaces the old one
         ProtocolCodecSession session = new ProtocolCodecSession();
@@ -93,7 +93,7 @@ public class CodecTest {
         factory.setEncoderKey(session, keyAndIV);
         factory.setDecoderKey(session, keyAndIV);
         byte[] frame = encodeText(factory, session, TEXT);
-        assertArrayEquals(cipher(CipherDirection.Encryption, keyAndIV).TransformFinalBlock(MESSAGE, 0, MESSAGE.length), body(frame));
+        assertArrayEquals(rawCipher, body(frame));
         factory.getDecoder(session).decode(session, IoBuffer.wrap(frame), session.getDecoderOutput());
         assertEquals(Arrays.asList(TEXT, TEXT), Arrays.asList(session.getDecoderOutputQueue().toArray()));
 
